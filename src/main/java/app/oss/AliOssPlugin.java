@@ -197,7 +197,7 @@ public class AliOssPlugin implements MethodChannel.MethodCallHandler, FlutterPlu
             resumableUploadRequest.setDeleteUploadOnCancelling(Boolean.FALSE);
             resumableUploadRequest.setPartSize(partSize);
             resumableUploadRequest.setCRC64(OSSRequest.CRC64Config.YES);
-            resumableUploadRequest.setProgressCallback((ResumableUploadRequest request, long currentSize, long totalSize) -> {
+            resumableUploadRequest.setProgressCallback((request, currentSize, totalSize) -> {
                 Log.e("PutObject", "currentSize: " + currentSize + " totalSize: " + totalSize);
 
                 final Map map = new HashMap<>();

@@ -95,7 +95,12 @@ public class AdOpenAds extends MobileAd {
 
                     @Override
                     public void onAppOpenAdLoaded(AppOpenAd ad) {
-                        // A loaded ad is not kept or reported here.
+                        // Kept with its load time for isAdAvailable and show.
+                        appOpenAd = ad;
+                        loadTime = (new Date()).getTime();
+                        status = Status.LOADED;
+                        onAdLoaded();
+                        Log.d(TAG, "AdOpenAds_onAppOpenAdLoaded");
                     }
 
                     @Override

@@ -9,6 +9,8 @@ import android.view.ViewTreeObserver
 import android.widget.ImageView
 import android.widget.TextView
 
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.formats.MediaView
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
@@ -18,6 +20,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.platform.PlatformView
 import io.flutter.plugins.firebaseadmob.R
+import io.flutter.plugins.firebaseadmob.cache.AdCacheLoader
 import io.flutter.plugins.firebaseadmob.customView.CircleDrawable
 
 /**
@@ -41,13 +44,13 @@ class AdDialogView constructor(val activity: Activity? = null, val messenger: Bi
      */
     internal val methodChannel: MethodChannel by lazy { MethodChannel(messenger, "plugins.flutter.io/firebase_admob_" + id) }
 
-    private var nativeAd: UnifiedNativeAd? = null
+    internal var nativeAd: UnifiedNativeAd? = null
 
     private var adView: UnifiedNativeAdView? = null
     private val type: Any? by lazy { if (params["type"] == null) "DIALOG_VIEW" else params["type"] }
-    private val adUnitId: String by lazy { params["adUnitId"].toString() }
+    internal val adUnitId: String by lazy { params["adUnitId"].toString() }
 
-    private val adKey: String by lazy { if (params["adKey"] == null) "" else params["adKey"].toString() }
+    internal val adKey: String by lazy { if (params["adKey"] == null) "" else params["adKey"].toString() }
 
     /**
      * When true, dispose keeps the native ad for later reuse; a non-Boolean value fails the cast.
@@ -76,7 +79,7 @@ class AdDialogView constructor(val activity: Activity? = null, val messenger: Bi
     /**
      * Each slot is made visible only when both its view and the matching ad value exist.
      */
-    private fun displayNativeAd() {
+    internal fun displayNativeAd() {
         val mediaView: MediaView? = adView?.findViewById(R.id.media_view) as MediaView?
         if (mediaView != null) {
             val media_content = nativeAd?.h()
@@ -168,8 +171,21 @@ class AdDialogView constructor(val activity: Activity? = null, val messenger: Bi
         }
     }
 
+    /**
+     * A cached ad first (the one bound to adKey, when it is set); without one, a new load whose
+     * listeners display the ad or report "loadError".
+     */
     private fun loadAd() {
-
+        nativeAd = AdCacheLoader.getInstance().getCacheNativeAd(adUnitId, adKey.isNotEmpty(), adKey)
+        if (nativeAd != null) {
+            displayNativeAd()
+            return
+        }
+        AdLoader.Builder(activity, adUnitId)
+                .forUnifiedNativeAd(AdLoadedListener(this, AdCacheLoader.getInstance()))
+                .withAdListener(AdLoadListener(this))
+                .build()
+                .loadAd(AdRequest.Builder().d())
     }
 
     override fun dispose() {

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -81,8 +82,21 @@ public class AdCacheLoader {
 
 
 
+    /**
+     * Starts one native load and marks it pending in the cache that adQuantity selects; the
+     * listeners cache the ad, clear the mark and reply.
+     */
     private void startLoadNativeAd(final String adUnitId, int cacheTime,int adQuantity , Activity activity, ResultHandler resultHandler,List<String> result){
-
+        AdLoader adLoader = new AdLoader.Builder(activity, adUnitId)
+                .forUnifiedNativeAd(new NativeAdLoadedListener(this, adQuantity, resultHandler, cacheTime, adUnitId, result))
+                .withAdListener(new NativeAdLoadFailureListener(this, adQuantity, adUnitId, result, resultHandler))
+                .build();
+        adLoader.loadAd(new AdRequest.Builder().d());
+        if (adQuantity > 1) {
+            adCacheMultipleManager.putAdIsLoading(adUnitId);
+        } else {
+            adCacheManager.putAdIsLoading(adUnitId);
+        }
     }
     /**
      * Missing arguments fall back to "", 0, an empty map and a size of 0. An empty adUnitId or a
@@ -112,7 +126,9 @@ public class AdCacheLoader {
                 adView.setAdListener(new AdListener() {
                     @Override
                     public void onAdLoaded() {
-
+                        adCacheManager.cacheSingleAd(adUnitId, new AdmobCacheAdModel(System.currentTimeMillis(), cacheTime, adView));
+                        adCacheManager.removeAdIsLoading(adUnitId);
+                        resultHandler.reply(1);
                     }
 
                     @Override
@@ -158,7 +174,9 @@ public class AdCacheLoader {
                 interstitial.c(new AdListener() {
                     @Override
                     public void onAdLoaded() {
-
+                        adCacheManager.cacheSingleAd(adUnitId, new AdmobCacheAdModel(System.currentTimeMillis(), cacheTime, interstitial));
+                        adCacheManager.removeAdIsLoading(adUnitId);
+                        resultHandler.reply(1);
                     }
 
                     @Override
@@ -276,7 +294,9 @@ public class AdCacheLoader {
 
                     @Override
                     public void onAppOpenAdLoaded(AppOpenAd appOpenAd) {
-
+                        adCacheManager.cacheSingleAd(adUnitId, new AdmobCacheAdModel(System.currentTimeMillis(), cacheTime, appOpenAd));
+                        adCacheManager.removeAdIsLoading(adUnitId);
+                        resultHandler.reply(1);
                     }
                 };
                 AdRequest request = new AdRequest.Builder().d();
@@ -315,7 +335,9 @@ public class AdCacheLoader {
                 RewardedAdLoadCallback adLoadCallback = new RewardedAdLoadCallback() {
                     @Override
                     public void onRewardedAdLoaded() {
-
+                        adCacheManager.cacheSingleAd(adUnitId, new AdmobCacheAdModel(System.currentTimeMillis(), cacheTime, rewardedAd));
+                        adCacheManager.removeAdIsLoading(adUnitId);
+                        resultHandler.reply(1);
                     }
 
                     @Override

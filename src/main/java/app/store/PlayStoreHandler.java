@@ -1,0 +1,7 @@
+package app.store;
+
+class PlayStoreHandler extends StoreHandler {
+    PlayStoreHandler() {
+        super("market://details?id=", "com.android.vending");
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Google Mobile Ads' rewarded ad (an ad service, not rebuilt).
+package com.google.android.gms.ads.rewarded;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.AdRequest;
+
+public class RewardedAd {
+    public final String adUnitId;
+
+    public RewardedAd(Context context, String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    /** Loads the ad. */
+    public void b(AdRequest request, RewardedAdLoadCallback callback) {
+        request.answer(callback::onRewardedAdLoaded, error -> callback.onRewardedAdFailedToLoad(error.a()));
+    }
+}
