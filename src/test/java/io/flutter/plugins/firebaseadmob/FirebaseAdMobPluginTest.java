@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -57,7 +58,7 @@ public class FirebaseAdMobPluginTest {
         Map<String, Object> arguments = new HashMap<>();
         arguments.put("adUnitId", adUnitId);
         arguments.put("cacheTime", cacheTime);
-        arguments.put("targetingInfo", new HashMap<>(Map.of("keywords", java.util.List.of("news"), "contentUrl", "https://example.com")));
+        arguments.put("targetingInfo", new HashMap<>(Map.of("keywords", List.of("news"), "contentUrl", "https://example.com")));
         return arguments;
     }
 

@@ -83,6 +83,15 @@ public class AdCacheLoader {
 
 
     /**
+     * A single-cache load finished: keeps the ad, clears the loading flag and replies 1.
+     */
+    private void cacheLoadedAd(String adUnitId, AdmobCacheAdModel model, ResultHandler resultHandler) {
+        adCacheManager.cacheSingleAd(adUnitId, model);
+        adCacheManager.removeAdIsLoading(adUnitId);
+        resultHandler.reply(1);
+    }
+
+    /**
      * Starts one native load and marks it pending in the cache that adQuantity selects; the
      * listeners cache the ad, clear the mark and reply.
      */
@@ -126,9 +135,7 @@ public class AdCacheLoader {
                 adView.setAdListener(new AdListener() {
                     @Override
                     public void onAdLoaded() {
-                        adCacheManager.cacheSingleAd(adUnitId, new AdmobCacheAdModel(System.currentTimeMillis(), cacheTime, adView));
-                        adCacheManager.removeAdIsLoading(adUnitId);
-                        resultHandler.reply(1);
+                        cacheLoadedAd(adUnitId, new AdmobCacheAdModel(System.currentTimeMillis(), cacheTime, adView), resultHandler);
                     }
 
                     @Override
@@ -174,9 +181,7 @@ public class AdCacheLoader {
                 interstitial.c(new AdListener() {
                     @Override
                     public void onAdLoaded() {
-                        adCacheManager.cacheSingleAd(adUnitId, new AdmobCacheAdModel(System.currentTimeMillis(), cacheTime, interstitial));
-                        adCacheManager.removeAdIsLoading(adUnitId);
-                        resultHandler.reply(1);
+                        cacheLoadedAd(adUnitId, new AdmobCacheAdModel(System.currentTimeMillis(), cacheTime, interstitial), resultHandler);
                     }
 
                     @Override
@@ -294,9 +299,7 @@ public class AdCacheLoader {
 
                     @Override
                     public void onAppOpenAdLoaded(AppOpenAd appOpenAd) {
-                        adCacheManager.cacheSingleAd(adUnitId, new AdmobCacheAdModel(System.currentTimeMillis(), cacheTime, appOpenAd));
-                        adCacheManager.removeAdIsLoading(adUnitId);
-                        resultHandler.reply(1);
+                        cacheLoadedAd(adUnitId, new AdmobCacheAdModel(System.currentTimeMillis(), cacheTime, appOpenAd), resultHandler);
                     }
                 };
                 AdRequest request = new AdRequest.Builder().d();
@@ -335,9 +338,7 @@ public class AdCacheLoader {
                 RewardedAdLoadCallback adLoadCallback = new RewardedAdLoadCallback() {
                     @Override
                     public void onRewardedAdLoaded() {
-                        adCacheManager.cacheSingleAd(adUnitId, new AdmobCacheAdModel(System.currentTimeMillis(), cacheTime, rewardedAd));
-                        adCacheManager.removeAdIsLoading(adUnitId);
-                        resultHandler.reply(1);
+                        cacheLoadedAd(adUnitId, new AdmobCacheAdModel(System.currentTimeMillis(), cacheTime, rewardedAd), resultHandler);
                     }
 
                     @Override
