@@ -2,6 +2,7 @@ package io.flutter.plugins.firebaseadmob;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -9,7 +10,6 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.appopen.AppOpenAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
-import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 
 import example.ExampleRun;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -17,6 +17,7 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugins.firebaseadmob.adOpen.AdOpenActivity;
 import io.flutter.plugins.firebaseadmob.adOpen.AdOpenAds;
+import io.flutter.plugins.firebaseadmob.cache.AdCacheMultipleManager;
 import io.flutter.plugins.firebaseadmob.customView.CircleDrawable;
 
 import org.junit.After;
@@ -75,16 +76,22 @@ public class AdViewsTest {
     @Test
     public void nativeAdViewShowsTheAdAndSharesItByKey() throws Exception {
         PlatformView first = show(1, false);
-        UnifiedNativeAdView adView = (UnifiedNativeAdView) first.getView();
-        UnifiedNativeAd ad = adView.getNativeAd();
+        View adView = first.getView();
+        ImageView icon = adView.findViewById(R.id.iv_icon);
         assertEquals("Ad native", ((TextView) adView.findViewById(R.id.tv_ad)).getText().toString());
         assertEquals("Install >>", ((TextView) adView.findViewById(R.id.tv_detail)).getText().toString());
-        assertTrue(((ImageView) adView.findViewById(R.id.iv_icon)).getDrawable() instanceof CircleDrawable);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        assertTrue(icon.getDrawable() instanceof CircleDrawable);
+        assertEquals(View.GONE, adView.findViewById(R.id.media_view).getVisibility());
         assertTrue(sent("plugins.flutter.io/firebase_admob_1", "loaded"));
+        UnifiedNativeAd ad = AdCacheMultipleManager.getInstance().getIdUsedCacheAdMap("native").get(adKey).getNativeAd();
 
         PlatformView second = show(2, true);
-        assertSame(ad, ((UnifiedNativeAdView) second.getView()).getNativeAd());
+        View secondView = second.getView();
+        assertEquals("Ad native", ((TextView) secondView.findViewById(R.id.tv_ad)).getText().toString());
+        assertEquals(View.VISIBLE, secondView.findViewById(R.id.iv_icon).getVisibility());
         assertTrue(sent("plugins.flutter.io/firebase_admob_2", "loaded"));
+        assertSame(ad, AdCacheMultipleManager.getInstance().getIdUsedCacheAdMap("native").get(adKey).getNativeAd());
         second.dispose();
         assertFalse(ad.isDestroyed());
         first.dispose();

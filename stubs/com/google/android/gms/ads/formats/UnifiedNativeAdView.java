@@ -1,5 +1,5 @@
-// Stand-in for Google Mobile Ads' native ad view (an ad service, not rebuilt): it only keeps the
-// asset views and the ad it was given.
+// Stand-in for Google Mobile Ads' native ad view (an ad service, not rebuilt): it keeps the asset
+// views it is given; setNativeAd takes the ad and does no more.
 package com.google.android.gms.ads.formats;
 
 import android.content.Context;
@@ -12,7 +12,6 @@ public class UnifiedNativeAdView extends LinearLayout {
     private MediaView mediaView;
     private View iconView;
     private View callToActionView;
-    private UnifiedNativeAd nativeAd;
 
     public UnifiedNativeAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -39,10 +38,5 @@ public class UnifiedNativeAdView extends LinearLayout {
     }
 
     public void setNativeAd(UnifiedNativeAd ad) {
-        nativeAd = ad;
-    }
-
-    public UnifiedNativeAd getNativeAd() {
-        return nativeAd;
     }
 }
