@@ -74,19 +74,23 @@ public class MediaFileUtil {
     }
 
     /**
-     * One metadata value of the media file, or null when the decoder can't read it.
+     * The metadata values of the media file for the keys, read through one retriever; null where
+     * the decoder can't read one.
      */
-    private static String extractMetadata(String path, int key) {
+    private static String[] extractMetadata(String path, int... keys) {
+        String[] values = new String[keys.length];
         try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
             retriever.setDataSource(path);
-            return retriever.extractMetadata(key);
+            for (int i = 0; i < keys.length; i++) {
+                values[i] = retriever.extractMetadata(keys[i]);
+            }
         } catch (Exception e) {
-            return null;
+            // The values not read stay null.
         }
+        return values;
     }
 
-    private static long extractNumber(String path, int key) {
-        String value = extractMetadata(path, key);
+    private static long toNumber(String value) {
         try {
             return value == null ? 0 : Long.parseLong(value);
         } catch (NumberFormatException e) {
@@ -95,26 +99,27 @@ public class MediaFileUtil {
     }
 
     public static boolean isVideo(String path) {
-        return "yes".equals(extractMetadata(path, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO));
+        return "yes".equals(extractMetadata(path, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO)[0]);
     }
 
     /**
      * Rotation in degrees.
      */
     public static int getOrientation(String path) {
-        return (int) extractNumber(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        return (int) toNumber(extractMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)[0]);
     }
 
     /**
      * Duration in milliseconds.
      */
     public static long getDuration(String path) {
-        return extractNumber(path, MediaMetadataRetriever.METADATA_KEY_DURATION);
+        return toNumber(extractMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION)[0]);
     }
 
     public static VideoSize getVideoSize(String path) {
-        return new VideoSize((int) extractNumber(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH),
-            (int) extractNumber(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        String[] size = extractMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH,
+            MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+        return new VideoSize((int) toNumber(size[0]), (int) toNumber(size[1]));
     }
 
     /**
