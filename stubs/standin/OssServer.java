@@ -160,7 +160,7 @@ public class OssServer implements Closeable {
                 return Response.stored(body);
             case "POST":
                 if (query.containsKey("uploads")) {
-                    String id = UUID.randomUUID().toString().replace("-", "").toUpperCase(Locale.ROOT);
+                    String id = newId();
                     uploads.put(id, new ConcurrentHashMap<>());
                     return new Response(200).xml("<InitiateMultipartUploadResult><Bucket>" + bucket + "</Bucket><Key>" + key
                             + "</Key><UploadId>" + id + "</UploadId></InitiateMultipartUploadResult>");
@@ -201,6 +201,11 @@ public class OssServer implements Closeable {
                 + etag(bytes) + "</ETag></CompleteMultipartUploadResult>").header("x-oss-hash-crc64ecma", crc64(bytes));
     }
 
+    /** A fresh id, as upload and request ids are written. */
+    static String newId() {
+        return UUID.randomUUID().toString().replace("-", "").toUpperCase(Locale.ROOT);
+    }
+
     static String etag(byte[] bytes) {
         try {
             return "\"" + HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance("MD5").digest(bytes)) + "\"";
@@ -222,7 +227,7 @@ public class OssServer implements Closeable {
 
         Response(int status) {
             this.status = status;
-            header("x-oss-request-id", UUID.randomUUID().toString().replace("-", "").toUpperCase(Locale.ROOT));
+            header("x-oss-request-id", newId());
             header("Date", DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC)));
         }
 

@@ -6,22 +6,12 @@ package com.google.android.gms.ads;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Consumer;
 
 public class AdRequest {
     public static final int ERROR_CODE_NO_FILL = 3;
 
     private static volatile boolean noFill;
-
-    public final List<String> keywords;
-    public final String contentUrl;
-
-    AdRequest(Builder builder) {
-        keywords = builder.keywords;
-        contentUrl = builder.contentUrl;
-    }
 
     /** Only a test's or the example's own call switches no-fill on. */
     public static void setNoFill(boolean on) {
@@ -41,22 +31,17 @@ public class AdRequest {
     }
 
     public static class Builder {
-        private final List<String> keywords = new ArrayList<>();
-        private String contentUrl;
-
         public Builder addKeyword(String keyword) {
-            keywords.add(keyword);
             return this;
         }
 
         public Builder setContentUrl(String url) {
-            contentUrl = url;
             return this;
         }
 
         /** Builds the request. */
         public AdRequest d() {
-            return new AdRequest(this);
+            return new AdRequest();
         }
     }
 }

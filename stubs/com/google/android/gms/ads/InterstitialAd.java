@@ -4,7 +4,6 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class InterstitialAd {
-    private String adUnitId;
     private AdListener adListener;
 
     public InterstitialAd(Context context) {
@@ -12,7 +11,6 @@ public class InterstitialAd {
 
     /** Sets the ad unit id. */
     public void e(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     /** Sets the listener. */

@@ -4,15 +4,10 @@ package com.google.mlkit.vision.common;
 import android.graphics.Bitmap;
 
 public class InputImage {
-    public final Bitmap bitmap;
-    public final int rotationDegrees;
-
-    private InputImage(Bitmap bitmap, int rotationDegrees) {
-        this.bitmap = bitmap;
-        this.rotationDegrees = rotationDegrees;
+    private InputImage() {
     }
 
     public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) {
-        return new InputImage(bitmap, rotationDegrees);
+        return new InputImage();
     }
 }

@@ -13,7 +13,7 @@ public class FaceDetection {
     static volatile MlKitException failure;
 
     public static FaceDetector getClient(FaceDetectorOptions options) {
-        return new FaceDetector(options);
+        return new FaceDetector();
     }
 
     /** Only a test's or the example's own call registers faces. */

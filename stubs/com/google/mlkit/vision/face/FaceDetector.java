@@ -10,10 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FaceDetector {
-    public final FaceDetectorOptions options;
-
-    FaceDetector(FaceDetectorOptions options) {
-        this.options = options;
+    FaceDetector() {
     }
 
     public Task<List<Face>> process(InputImage image) {

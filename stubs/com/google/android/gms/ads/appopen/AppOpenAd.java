@@ -14,16 +14,11 @@ public class AppOpenAd {
 
     private static AppOpenAd shown;
 
-    public final String adUnitId;
     private FullScreenContentCallback callback;
-
-    AppOpenAd(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
 
     /** Loads an app-open ad. */
     public static void a(Context context, String adUnitId, AdRequest request, int orientation, AppOpenAdLoadCallback callback) {
-        request.answer(() -> callback.onAppOpenAdLoaded(new AppOpenAd(adUnitId)), callback::onAppOpenAdFailedToLoad);
+        request.answer(() -> callback.onAppOpenAdLoaded(new AppOpenAd()), callback::onAppOpenAdFailedToLoad);
     }
 
     public void show(Activity activity, FullScreenContentCallback callback) {

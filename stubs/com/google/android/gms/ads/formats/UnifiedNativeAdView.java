@@ -1,5 +1,5 @@
-// Stand-in for Google Mobile Ads' native ad view (an ad service, not rebuilt): it keeps the asset
-// views it is given; setNativeAd takes the ad and does no more.
+// Stand-in for Google Mobile Ads' native ad view (an ad service, not rebuilt): it keeps only the
+// media view it is given; the other asset views and the ad are taken and go no further.
 package com.google.android.gms.ads.formats;
 
 import android.content.Context;
@@ -8,17 +8,13 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 public class UnifiedNativeAdView extends LinearLayout {
-    private View headlineView;
     private MediaView mediaView;
-    private View iconView;
-    private View callToActionView;
 
     public UnifiedNativeAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setHeadlineView(View view) {
-        headlineView = view;
     }
 
     public void setMediaView(MediaView view) {
@@ -30,11 +26,9 @@ public class UnifiedNativeAdView extends LinearLayout {
     }
 
     public void setIconView(View view) {
-        iconView = view;
     }
 
     public void setCallToActionView(View view) {
-        callToActionView = view;
     }
 
     public void setNativeAd(UnifiedNativeAd ad) {
