@@ -96,17 +96,17 @@ public class MediaUtilPlugin implements FlutterPlugin, ActivityAware, MethodChan
                 // Detection and file work run on the executor so the platform thread is not
                 // blocked. The handlers reply through mainHandler so that Result is called on the
                 // main looper.
-                executor.submit(() -> {
+                submit(result, () -> {
                     detectFaces((String) call.arguments, true, result);
                 });
                 break;
             case "faceDetect":
-                executor.submit(() -> {
+                submit(result, () -> {
                     detectFaces((String) call.arguments, false, result);
                 });
                 break;
             case "saveImage":
-                executor.submit(()->{
+                submit(result, ()->{
                     String imgPath = call.argument("path");
                     String jpgPath = MediaFileUtil.saveImageToGallery(context,
                         context.getPackageName(),
@@ -128,7 +128,7 @@ public class MediaUtilPlugin implements FlutterPlugin, ActivityAware, MethodChan
                 });
                 break;
             case "saveVideo":
-                executor.submit(()->{
+                submit(result, ()->{
                     String videoPath = call.argument("path");
                     String mp4Path = MediaFileUtil.saveVideoToGallery(context,
                         context.getPackageName(),
@@ -148,7 +148,7 @@ public class MediaUtilPlugin implements FlutterPlugin, ActivityAware, MethodChan
                 });
                 break;
             case "isVideo":
-                executor.submit(() -> {
+                submit(result, () -> {
                     String videoPath = call.argument("videoPath");
                     boolean isVideo = MediaFileUtil.isVideo(videoPath);
 
@@ -158,7 +158,7 @@ public class MediaUtilPlugin implements FlutterPlugin, ActivityAware, MethodChan
                 });
                 break;
             case "getOrientation":
-                executor.submit(() -> {
+                submit(result, () -> {
                     String videoPath = call.argument("path");
                     int degree = MediaFileUtil.getOrientation(videoPath);
 
@@ -168,7 +168,7 @@ public class MediaUtilPlugin implements FlutterPlugin, ActivityAware, MethodChan
                 });
                 break;
             case "getImageTransPercent":
-                executor.submit(()->{
+                submit(result, ()->{
                     String savePath = call.argument("savePath");
                     float percent = BitmapUtil.getTransPercent(savePath, 200);
 
@@ -178,7 +178,7 @@ public class MediaUtilPlugin implements FlutterPlugin, ActivityAware, MethodChan
                 });
                 break;
             case "composeGrayMask":
-                executor.submit(()->{
+                submit(result, ()->{
                     String originalImagePath = call.argument("oriImagePath");
                     String grayImagePath = call.argument("grayImagePath");
                     boolean compose;
@@ -200,7 +200,7 @@ public class MediaUtilPlugin implements FlutterPlugin, ActivityAware, MethodChan
                 });
                 break;
             case "getMediaDuration":
-                executor.submit(() -> {
+                submit(result, () -> {
                     String medePath = call.argument("mediaPath");
                     String duration;
 
@@ -222,7 +222,7 @@ public class MediaUtilPlugin implements FlutterPlugin, ActivityAware, MethodChan
                 });
                 break;
             case "getVideoThumb":
-                executor.submit(() -> {
+                submit(result, () -> {
                     String videoPath = call.argument("videoPath");
                     String catchPath = call.argument("catchPath");
                     String thumbPath;
@@ -245,7 +245,7 @@ public class MediaUtilPlugin implements FlutterPlugin, ActivityAware, MethodChan
                 });
                 break;
             case "getVideoSize":
-                executor.submit(() -> {
+                submit(result, () -> {
                     String videoPath = call.argument("videoPath");
                     Map<String, Object> sizeMap = new HashMap<>();
                     if (!TextUtils.isEmpty(videoPath)) {
@@ -283,7 +283,7 @@ public class MediaUtilPlugin implements FlutterPlugin, ActivityAware, MethodChan
 
     /**
      * With isCheck true (tryFaceDetect) the reply is the largest face box in original-image
-     * pixels, or an all-zero Rect when none is found. With isCheck false (faceDetect) the reply is
+     * pixels, or the all-zero box when none is found. With isCheck false (faceDetect) the reply is
      * true/false, or error "14".
      */
     private void detectFaces(String path, boolean isCheck, MethodChannel.Result result) {
@@ -426,7 +426,7 @@ public class MediaUtilPlugin implements FlutterPlugin, ActivityAware, MethodChan
                 } else {
                     if (isCheck) {
                         mainHandler.post(()->{
-                            result.success(new Rect(0, 0, 0, 0));
+                            result.success(emptyFaceRect());
                         });
                     } else {
                         mainHandler.post(()->{
@@ -457,10 +457,10 @@ public class MediaUtilPlugin implements FlutterPlugin, ActivityAware, MethodChan
                 }
 
                 // tryFaceDetect never replies with an error. A failure gives the same all-zero
-                // Rect as finding no faces.
+                // box as finding no faces.
                 if (isCheck) {
                     mainHandler.post(()->{
-                        result.success(new Rect(0, 0, 0, 0));
+                        result.success(emptyFaceRect());
                     });
                 } else {
                     if (isErrorCode14) {
@@ -484,9 +484,10 @@ public class MediaUtilPlugin implements FlutterPlugin, ActivityAware, MethodChan
                 finalDetector.close();
             });
         } else {
+            detector.close();
             if (isCheck) {
                 mainHandler.post(()->{
-                    result.success(new Rect(0, 0, 0, 0));
+                    result.success(emptyFaceRect());
                 });
             } else {
                 mainHandler.post(()->{
@@ -496,5 +497,30 @@ public class MediaUtilPlugin implements FlutterPlugin, ActivityAware, MethodChan
         }
     }
 
+    /**
+     * The all-zero face box, as the same map of strings that a found face is sent in.
+     */
+    private static Map<String, Object> emptyFaceRect() {
+        Map<String, Object> resultMap = new HashMap<>();
+        for (String side : new String[]{"left", "top", "right", "bottom"}) {
+            resultMap.put(side, "0");
+        }
+        return resultMap;
+    }
 
+    /**
+     * Runs the work on the executor. A runtime exception in it, such as one from a missing path,
+     * is answered as an error instead of being kept in an unread Future.
+     */
+    private static void submit(MethodChannel.Result result, Runnable work) {
+        executor.execute(() -> {
+            try {
+                work.run();
+            } catch (RuntimeException e) {
+                mainHandler.post(() -> {
+                    result.error("error", String.valueOf(e), null);
+                });
+            }
+        });
+    }
 }

@@ -30,27 +30,32 @@ public class Mp4Patcher {
         byte four[] = new byte[4];
         byte eight[] = new byte[8];
 
-        // Each box header is a 4-byte big-endian size followed by a 4-byte type. A size of 1 means
-        // a 64-bit size follows the type. Non-matching boxes are skipped by their total size,
-        // counted from currentPos.
+        // Each box header is a 4-byte big-endian unsigned size followed by a 4-byte type. A size of
+        // 1 means a 64-bit size follows the type. Non-matching boxes are skipped by their total
+        // size, counted from currentPos. Reading past the end of the file throws EOFException, so
+        // a missing box ends the search.
         while (!type.equals(boxType)) {
             bytes.clear();
 
             // 尝试读取
-            file.read(four, 0, 4);
+            file.readFully(four);
             bytes.put(four, 0, 4);
             // 长度为 1 时，实际长度存放在类型之后的 8 个字节中
             if (bytes.getInt(0) == 1) {
                 bytes.clear();
-                file.read(four, 0, 4);
+                file.readFully(four);
                 boxType = new String(four, 0, 4);
                 file.readFully(eight);
                 bytes.put(eight);
                 totalSize = bytes.getLong(0);
             } else {
-                totalSize = bytes.getInt(0);
-                file.read(four, 0, 4);
+                totalSize = Integer.toUnsignedLong(bytes.getInt(0));
+                file.readFully(four);
                 boxType = new String(four, 0, 4);
+            }
+            // 长度为 0 时，box 延伸到文件末尾
+            if (totalSize == 0) {
+                totalSize = file.length() - currentPos;
             }
             System.out.println("box size: " + totalSize + "; type: " + boxType);
             if (boxType.equals(type)) {
@@ -133,19 +138,22 @@ public class Mp4Patcher {
                     long offset = localepoch.getTime() - rootepoch.getTime();
                     // 本地时间对齐到1904-1-1距现在的秒数
                     int timeScale = (int) Math.abs((System.currentTimeMillis() + offset) / 1000);
+                    // 版本 1 的时间占八个字节，版本 0 占四个字节
+                    int timeSize = version == 1 ? Long.BYTES : Integer.BYTES;
+                    byte[] time = ByteBuffer.allocate(Long.BYTES).putLong(Integer.toUnsignedLong(timeScale)).array();
                     // time
-                    System.out.println(pref + "mvhd box create at: " + readInt(findor));
-                    // 指针移动到刚才读的四个字节之前
-                    findor.seek(findor.getFilePointer() - 4);
-                    // 写四个字节
-                    findor.writeInt(timeScale);
+                    System.out.println(pref + "mvhd box create at: " + readNumber(findor, timeSize));
+                    // 指针移动到刚才读的时间字节之前
+                    findor.seek(findor.getFilePointer() - timeSize);
+                    // 写时间字节
+                    findor.write(time, Long.BYTES - timeSize, timeSize);
 
                     // time
-                    System.out.println(pref + "mvhd box modify at: " + readInt(findor));
-                    // 指针移动到刚才读的四个字节之前
-                    findor.seek(findor.getFilePointer() - 4);
-                    // 写四个字节
-                    findor.writeInt(timeScale);
+                    System.out.println(pref + "mvhd box modify at: " + readNumber(findor, timeSize));
+                    // 指针移动到刚才读的时间字节之前
+                    findor.seek(findor.getFilePointer() - timeSize);
+                    // 写时间字节
+                    findor.write(time, Long.BYTES - timeSize, timeSize);
                 }
             }
         } catch (IOException e) {

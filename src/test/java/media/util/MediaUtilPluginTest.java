@@ -39,6 +39,7 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaUtilPluginTest {
+    private static final Map<String, String> NO_FACE = Map.of("left", "0", "top", "0", "right", "0", "bottom", "0");
     private Activity activity;
     private FlutterEngine engine;
 
@@ -92,14 +93,16 @@ public class MediaUtilPluginTest {
         assertEquals(true, call("faceDetect", image).value);
         FaceDetection.setFailure(new MlKitException("not ready", 14));
         assertEquals("14", call("faceDetect", image).errorCode);
-        assertEquals(new Rect(0, 0, 0, 0), call("tryFaceDetect", image).value);
-        assertEquals(false, call("faceDetect", new File(activity.getCacheDir(), "none.png").getPath()).value);
+        assertEquals(NO_FACE, call("tryFaceDetect", image).value);
+        String none = new File(activity.getCacheDir(), "none.png").getPath();
+        assertEquals(false, call("faceDetect", none).value);
+        assertEquals(NO_FACE, call("tryFaceDetect", none).value);
     }
 
     @Test
     public void tryFaceDetectGivesTheLargestFaceInOriginalPixels() throws Exception {
         String image = image("big.png", 2160, 1920, Color.WHITE);
-        assertEquals(new Rect(0, 0, 0, 0), call("tryFaceDetect", image).value);
+        assertEquals(NO_FACE, call("tryFaceDetect", image).value);
         FaceDetection.setFaces(Arrays.asList(new Face(new Rect(0, 0, 20, 20)), new Face(new Rect(-5, 100, 300, 400))));
         Map<?, ?> box = (Map<?, ?>) call("tryFaceDetect", image).value;
         assertEquals("0", box.get("left"));
@@ -142,6 +145,39 @@ public class MediaUtilPluginTest {
             assertEquals(600, copy.readInt());
         }
         assertEquals(1, Files.readAllBytes(video.toPath())[31]);
+    }
+
+    @Test
+    public void mp4PatchFindsTheMovieHeaderPastLargeAndOpenEndedBoxes() throws Exception {
+        File video = new File(activity.getCacheDir(), "large.mp4");
+        long mdat = 0x80000000L;
+        try (RandomAccessFile mp4 = new RandomAccessFile(video, "rw")) {
+            mp4.writeInt((int) mdat);
+            mp4.writeBytes("mdat");
+            mp4.seek(mdat);
+            mp4.writeInt(0);
+            mp4.writeBytes("moov");
+            mp4.writeInt(40);
+            mp4.writeBytes("mvhd");
+            mp4.writeInt(1 << 24);
+            mp4.writeLong(1);
+            mp4.writeLong(2);
+            mp4.writeInt(600);
+            mp4.writeLong(0);
+        }
+        Mp4Patcher.patchTimestamps(video.getPath());
+        try (RandomAccessFile mp4 = new RandomAccessFile(video, "r")) {
+            mp4.seek(mdat + 20);
+            long now = System.currentTimeMillis() / 1000 + 2082844800L;
+            assertEquals(now, mp4.readLong(), 86400);
+            assertEquals(now, mp4.readLong(), 86400);
+            assertEquals(600, mp4.readInt());
+        } finally {
+            video.delete();
+        }
+
+        Files.write(video.toPath(), ByteBuffer.allocate(8).putInt(8).put("ftyp".getBytes()).array());
+        assertNotNull(((Map<?, ?>) call("saveVideo", path("path", video.getPath())).value).get("path"));
     }
 
     @Test

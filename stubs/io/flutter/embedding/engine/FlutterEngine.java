@@ -1,6 +1,7 @@
 // Stand-in for the Flutter engine (the host program, not served): it routes calls between the
 // Dart side (the example, the tests) and the plugins, keeps each call a plugin sends to Dart, and
-// attaches plugins as the engine does.
+// attaches plugins as the engine does. Like the engine's standard codec, it refuses to send a value
+// Dart can't receive.
 package io.flutter.embedding.engine;
 
 import android.app.Activity;
@@ -57,7 +58,24 @@ public class FlutterEngine implements BinaryMessenger {
 
     @Override
     public void send(String channel, MethodCall call) {
+        encodable(call.arguments);
         events.add(new Event(channel, call));
+    }
+
+    /** Throws for a value that the standard codec can't write. */
+    static void encodable(Object value) {
+        if (value instanceof List) {
+            ((List<?>) value).forEach(FlutterEngine::encodable);
+        } else if (value instanceof Map) {
+            ((Map<?, ?>) value).forEach((key, item) -> {
+                encodable(key);
+                encodable(item);
+            });
+        } else if (!(value == null || value instanceof Boolean || value instanceof Number || value instanceof String
+                || value instanceof byte[] || value instanceof int[] || value instanceof long[] || value instanceof double[]
+                || value instanceof float[])) {
+            throw new IllegalArgumentException("Unsupported value: " + value);
+        }
     }
 
     /** The reply Dart awaits for one call. */
@@ -69,6 +87,7 @@ public class FlutterEngine implements BinaryMessenger {
 
         @Override
         public void success(Object result) {
+            encodable(result);
             value = result;
             done = true;
         }
