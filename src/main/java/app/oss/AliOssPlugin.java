@@ -2,6 +2,8 @@ package app.oss;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.alibaba.sdk.android.oss.ClientConfiguration;
@@ -25,6 +27,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,9 +43,14 @@ public class AliOssPlugin implements MethodChannel.MethodCallHandler, FlutterPlu
     private FlutterPlugin.FlutterPluginBinding pluginBinding;
     /**
      * One OSS client per running upload, keyed by taskId; entries are removed when the result is
-     * sent.
+     * sent. Upload threads add entries while the UI thread removes them, so access is synchronized.
      */
-    private Map<Integer, OSS> ossClients = new HashMap<>();
+    private Map<Integer, OSS> ossClients = Collections.synchronizedMap(new HashMap<>());
+    /**
+     * Replies and events go through the main looper, which is there even while no activity is
+     * attached, as during a configuration change.
+     */
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private String getCachePath() {
         return context.getCacheDir().getPath();
@@ -57,8 +65,9 @@ public class AliOssPlugin implements MethodChannel.MethodCallHandler, FlutterPlu
 
     /**
      * Result map order matters: taskId and requestId first, then every call argument over them,
-     * then error, msg and reason last so they always win. Service errors are -2, client or unknown
-     * errors -1.
+     * then error, msg and reason last so they win. Service errors are -2, client or unknown errors
+     * -1; with neither exception, an error already in the arguments (-3, a checksum mismatch) is
+     * kept.
      */
     final void notifyFailure(ClientException clientException, ServiceException serviceException, String requestId, HashMap<String,Object> arguments, MethodChannel.Result result) {
         Log.d("putObject onFailure", arguments+"");
@@ -88,7 +97,7 @@ public class AliOssPlugin implements MethodChannel.MethodCallHandler, FlutterPlu
             map.put("error", -1);
             map.put("msg", clientException.getMessage());
             map.put("reason", clientException.getMessage());
-        } else {
+        } else if (!map.containsKey("error")) {
             map.put("error", -1);
             map.put("msg","upload fail");
             map.put("reason", "upload fail");
@@ -96,7 +105,7 @@ public class AliOssPlugin implements MethodChannel.MethodCallHandler, FlutterPlu
 
         // Channel and result calls are posted to the UI thread because this runs on the upload or
         // SDK callback thread.
-        activity.runOnUiThread(()->{
+        mainHandler.post(()->{
             Log.e("uploadFail", map.toString());
             channel.invokeMethod("completed", map);
             result.success(map);
@@ -118,7 +127,7 @@ public class AliOssPlugin implements MethodChannel.MethodCallHandler, FlutterPlu
         map.put("eTag", eTag);
         map.put("requestId", uploadResult.getRequestId());
 
-        activity.runOnUiThread(()->{
+        mainHandler.post(()->{
             channel.invokeMethod("completed", map);
             result.success(map);
             ossClients.remove(taskId);
@@ -190,6 +199,7 @@ public class AliOssPlugin implements MethodChannel.MethodCallHandler, FlutterPlu
             String record_directory = getCachePath() + "/oss_record/";
 
             if (!FileUtils.ensureDirs(record_directory)) {
+                notifyFailure(null, null, null, arguments, result);
                 return;
             }
             ResumableUploadRequest resumableUploadRequest = new ResumableUploadRequest(bucket, filekey, filepath, record_directory);
@@ -205,7 +215,7 @@ public class AliOssPlugin implements MethodChannel.MethodCallHandler, FlutterPlu
                 map.put("totalSize", totalSize);
                 map.put("taskId", taskId);
 
-                activity.runOnUiThread(() -> channel.invokeMethod("uploadProccess", map));
+                mainHandler.post(() -> channel.invokeMethod("uploadProccess", map));
 
             });
 
@@ -224,7 +234,7 @@ public class AliOssPlugin implements MethodChannel.MethodCallHandler, FlutterPlu
                 map.put("totalSize", totalSize);
                 map.put("taskId",taskId);
 
-                activity.runOnUiThread(()-> channel.invokeMethod("uploadProccess", map));
+                mainHandler.post(()-> channel.invokeMethod("uploadProccess", map));
 
             });
             oss.asyncPutObject(put, new PutObjectCallback(this,arguments,result,uploadCompleteCheck,oss));
@@ -270,8 +280,7 @@ public class AliOssPlugin implements MethodChannel.MethodCallHandler, FlutterPlu
 
     @Override
     public void onAttachedToActivity(ActivityPluginBinding binding) {
-        // The channel is built only once an activity exists, because every reply is posted through
-        // its UI thread.
+        // The channel is built only once an activity exists.
         initChannel(pluginBinding.getApplicationContext(), binding.getActivity(), pluginBinding.getBinaryMessenger());
     }
 

@@ -29,6 +29,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class AliOssPluginTest {
     private Activity activity;
+    private AliOssPlugin plugin;
     private FlutterEngine engine;
     private OssServer server;
     private String endpoint;
@@ -37,7 +38,8 @@ public class AliOssPluginTest {
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         engine = new FlutterEngine(activity);
-        engine.attach(new AliOssPlugin(), activity);
+        plugin = new AliOssPlugin();
+        engine.attach(plugin, activity);
         server = new OssServer(0, "bucket");
         endpoint = "http://127.0.0.1:" + server.getPort();
     }
@@ -98,6 +100,15 @@ public class AliOssPluginTest {
         assertTrue(events("uploadProccess") > 0);
         assertEquals(1, events("completed"));
         assertFalse(new File(activity.getCacheDir(), "oss_record").exists());
+    }
+
+    @Test
+    public void putEndingWhileTheActivityIsAwayIsStillAnswered() throws Exception {
+        plugin.onDetachedFromActivityForConfigChanges();
+        Map<?, ?> reply = put(endpoint, "bucket", bytes(5000), false, false);
+        assertNotNull(reply.get("eTag"));
+        assertTrue(events("uploadProccess") > 0);
+        assertEquals(1, events("completed"));
     }
 
     @Test
