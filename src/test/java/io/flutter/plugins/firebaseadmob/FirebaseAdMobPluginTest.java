@@ -110,6 +110,9 @@ public class FirebaseAdMobPluginTest {
         assertEquals(3, ExampleRun.await(first).value);
         assertEquals(3, call("fetchCacheAdNumber", query(true, null)));
         assertEquals(3, call("cacheNativeAd", three));
+        Map<String, Object> two = ad(unit, 60000);
+        two.put("adQuantity", 2);
+        assertEquals(3, call("cacheNativeAd", two));
 
         UnifiedNativeAd bound = loader.getCacheNativeAd(unit, true, "home");
         assertSame(bound, loader.getCacheNativeAd(unit, true, "home"));

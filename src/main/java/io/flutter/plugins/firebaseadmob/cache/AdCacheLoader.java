@@ -221,8 +221,8 @@ public class AdCacheLoader {
                     resultHandler.reply(adQuantity);
                 } else {
                     // Only the shortfall is loaded. For example, adQuantity 5 with 3 already
-                    // cached gives needs = 2. With adQuantity or more cached, needs <= 0 and
-                    // nothing is loaded.
+                    // cached gives needs = 2. With adQuantity or more cached or pending, needs <= 0:
+                    // nothing is loaded and the unused count is replied at once.
                     int loadedCount = adCacheMultipleManager.getCurrentCacheQuantity(adUnitId);
                     int needs = adQuantity - loadedCount;
                     if (needs > 0) {//need load ad
@@ -237,6 +237,8 @@ public class AdCacheLoader {
                         for (int i = 0; i <  needs; i++) {
                             startLoadNativeAd(adUnitId,cacheTime,adQuantity,activity,resultHandler,result);
                         }
+                    } else {
+                        resultHandler.reply(adCacheMultipleManager.getNotUsedCacheQuantity(adUnitId));
                     }
                 }
             } else {//preload Single NativeAd
@@ -358,7 +360,7 @@ public class AdCacheLoader {
     }
 
     public void consumeAd(String adUnitId) {
-        if (!TextUtils.isEmpty(adUnitId) || adCacheManager.haveEffectiveCache(adUnitId)) {
+        if (!TextUtils.isEmpty(adUnitId) && adCacheManager.haveEffectiveCache(adUnitId)) {
             adCacheManager.removeCache(adUnitId);
         }
     }
