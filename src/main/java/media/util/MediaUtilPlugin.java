@@ -405,13 +405,7 @@ public class MediaUtilPlugin implements FlutterPlugin, ActivityAware, MethodChan
                             newRect.top    = (int) (Math.max(bestFaceRect.top, 0) * finalBitmapSacle);
                             newRect.right  = (int) (Math.max(bestFaceRect.right, 0) * finalBitmapSacle);
                             newRect.bottom = (int) (Math.max(bestFaceRect.bottom, 0) * finalBitmapSacle);
-                            Map<String, Object> resultMap = new HashMap<>();
-
-                            // The values are sent as strings, not numbers.
-                            resultMap.put("left", String.valueOf(newRect.left));
-                            resultMap.put("top", String.valueOf(newRect.top));
-                            resultMap.put("right", String.valueOf(newRect.right));
-                            resultMap.put("bottom", String.valueOf(newRect.bottom));
+                            Map<String, Object> resultMap = faceRect(newRect);
 
                             Log.d("MediaUtilPlugin", "FaceRect resultMap:" + resultMap);
                             mainHandler.post(()->{
@@ -426,7 +420,7 @@ public class MediaUtilPlugin implements FlutterPlugin, ActivityAware, MethodChan
                 } else {
                     if (isCheck) {
                         mainHandler.post(()->{
-                            result.success(emptyFaceRect());
+                            result.success(faceRect(new Rect(0, 0, 0, 0)));
                         });
                     } else {
                         mainHandler.post(()->{
@@ -460,7 +454,7 @@ public class MediaUtilPlugin implements FlutterPlugin, ActivityAware, MethodChan
                 // box as finding no faces.
                 if (isCheck) {
                     mainHandler.post(()->{
-                        result.success(emptyFaceRect());
+                        result.success(faceRect(new Rect(0, 0, 0, 0)));
                     });
                 } else {
                     if (isErrorCode14) {
@@ -487,7 +481,7 @@ public class MediaUtilPlugin implements FlutterPlugin, ActivityAware, MethodChan
             detector.close();
             if (isCheck) {
                 mainHandler.post(()->{
-                    result.success(emptyFaceRect());
+                    result.success(faceRect(new Rect(0, 0, 0, 0)));
                 });
             } else {
                 mainHandler.post(()->{
@@ -498,13 +492,15 @@ public class MediaUtilPlugin implements FlutterPlugin, ActivityAware, MethodChan
     }
 
     /**
-     * The all-zero face box, as the same map of strings that a found face is sent in.
+     * A face box as tryFaceDetect replies with it, the all-zero box included. The values are sent
+     * as strings, not numbers.
      */
-    private static Map<String, Object> emptyFaceRect() {
+    private static Map<String, Object> faceRect(Rect rect) {
         Map<String, Object> resultMap = new HashMap<>();
-        for (String side : new String[]{"left", "top", "right", "bottom"}) {
-            resultMap.put(side, "0");
-        }
+        resultMap.put("left", String.valueOf(rect.left));
+        resultMap.put("top", String.valueOf(rect.top));
+        resultMap.put("right", String.valueOf(rect.right));
+        resultMap.put("bottom", String.valueOf(rect.bottom));
         return resultMap;
     }
 
