@@ -14,7 +14,6 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.mlkit.common.MlKitException;
 import com.google.mlkit.vision.common.InputImage;
@@ -201,12 +200,12 @@ public class MediaUtilPlugin implements FlutterPlugin, ActivityAware, MethodChan
                 break;
             case "getMediaDuration":
                 submit(result, () -> {
-                    String medePath = call.argument("mediaPath");
+                    String mediaPath = call.argument("mediaPath");
                     String duration;
 
-                    if (!TextUtils.isEmpty(medePath)) {
+                    if (!TextUtils.isEmpty(mediaPath)) {
                         // 将 duration 转换为 String 类型
-                        duration = MediaFileUtil.getDuration(medePath)+"";
+                        duration = MediaFileUtil.getDuration(mediaPath)+"";
 
                     } else {
                         // An empty or null mediaPath yields "0". Otherwise the duration is sent as
@@ -317,7 +316,7 @@ public class MediaUtilPlugin implements FlutterPlugin, ActivityAware, MethodChan
         Bitmap scaleBitmap = null;
         InputImage image = null;
 
-        float bitmapSacle = 1;
+        float bitmapScale = 1;
         try {
             bitmap = BitmapUtil.loadBitmap(
                 this.context.getContentResolver(),
@@ -327,7 +326,7 @@ public class MediaUtilPlugin implements FlutterPlugin, ActivityAware, MethodChan
                 final int MAX_WIDTH  = 1080;  // 目标最大宽度
                 final int MAX_HEIGHT = 1920;  // 目标最大高度
                 // Each scale is source size over target size. A 1000x1500 image gives 0.93 and
-                // 0.78, so it is passed through unscaled and bitmapSacle stays 1.
+                // 0.78, so it is passed through unscaled and bitmapScale stays 1.
                 float widthScale =  bitmap.getWidth() / (float)MAX_WIDTH;
                 float heightScale =  bitmap.getHeight() / (float)MAX_HEIGHT;
                 float maxScale = Math.max(widthScale, heightScale);
@@ -341,7 +340,7 @@ public class MediaUtilPlugin implements FlutterPlugin, ActivityAware, MethodChan
                     int newWidth = (int) (bitmap.getWidth() / maxScale);
                     int newHeight = (int) (bitmap.getHeight() / maxScale);
                     scaleBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
-                    bitmapSacle = maxScale;
+                    bitmapScale = maxScale;
                 }
 
                 image = InputImage.fromBitmap(scaleBitmap, 0);
@@ -352,9 +351,8 @@ public class MediaUtilPlugin implements FlutterPlugin, ActivityAware, MethodChan
 
         // Effectively-final copies so the listener lambdas can capture them.
         Bitmap finalBitmap = bitmap;
-        float finalBitmapSacle = bitmapSacle;
+        float finalBitmapScale = bitmapScale;
         Bitmap finalScaleBitmap = scaleBitmap;
-        FaceDetector finalDetector = detector;
         // image stays null when loading threw or returned null, and then no detector task is
         // started.
         if (image != null) {
@@ -362,17 +360,15 @@ public class MediaUtilPlugin implements FlutterPlugin, ActivityAware, MethodChan
 
             // Listeners added without an executor run on the main thread. Replies are still posted
             // through mainHandler, like every other reply in this class.
-            tasks.addOnSuccessListener(((OnSuccessListener< List<Face> >) (List<Face> faces) -> {
+            tasks.addOnSuccessListener((List<Face> faces) -> {
                 long recognitionEndTime = System.currentTimeMillis();
                 Log.d("MediaUtilPlugin", "MLKitDetect Success face size:" + faces.size());
                 // 打印识别耗时
                 Log.d("MediaUtilPlugin", "MLKitDetect Recognition time:" + (recognitionEndTime - recognitionStartTime) + "ms");
 
-                boolean isReply = false;
-                if (faces != null && !faces.isEmpty())
-                    isReply = true;
+                boolean hasFaces = faces != null && !faces.isEmpty();
 
-                if (isReply) {
+                if (hasFaces) {
                     if (isCheck) {
                         Rect bestFaceRect = null;
                         int maxArea = 0;
@@ -399,12 +395,12 @@ public class MediaUtilPlugin implements FlutterPlugin, ActivityAware, MethodChan
                         } else {
                             Rect newRect = new Rect();
                             // Coordinates are clamped at 0 before scaling back by
-                            // finalBitmapSacle. Right and bottom are not limited to the image
+                            // finalBitmapScale. Right and bottom are not limited to the image
                             // size.
-                            newRect.left   = (int) (Math.max(bestFaceRect.left, 0) * finalBitmapSacle);
-                            newRect.top    = (int) (Math.max(bestFaceRect.top, 0) * finalBitmapSacle);
-                            newRect.right  = (int) (Math.max(bestFaceRect.right, 0) * finalBitmapSacle);
-                            newRect.bottom = (int) (Math.max(bestFaceRect.bottom, 0) * finalBitmapSacle);
+                            newRect.left   = (int) (Math.max(bestFaceRect.left, 0) * finalBitmapScale);
+                            newRect.top    = (int) (Math.max(bestFaceRect.top, 0) * finalBitmapScale);
+                            newRect.right  = (int) (Math.max(bestFaceRect.right, 0) * finalBitmapScale);
+                            newRect.bottom = (int) (Math.max(bestFaceRect.bottom, 0) * finalBitmapScale);
                             Map<String, Object> resultMap = faceRect(newRect);
 
                             Log.d("MediaUtilPlugin", "FaceRect resultMap:" + resultMap);
@@ -438,15 +434,15 @@ public class MediaUtilPlugin implements FlutterPlugin, ActivityAware, MethodChan
                 }
                 // A new detector is created on every call, so it is closed in both listeners once
                 // its task settles.
-                finalDetector.close();
-            })).addOnFailureListener((Exception e) -> {
+                detector.close();
+            }).addOnFailureListener((Exception e) -> {
 
-                Log.e("MediaUtilPlugin", "MLKitDetect Failure:" + String.valueOf(e));
+                Log.e("MediaUtilPlugin", "MLKitDetect Failure:" + e);
                 // Any MlKitException counts here, whatever its error code. For faceDetect it
                 // becomes error "14"; any other failure becomes false.
-                boolean isErrorCode14 = e instanceof MlKitException;
+                boolean isMlKitException = e instanceof MlKitException;
 
-                if (isErrorCode14) {
+                if (isMlKitException) {
                     Log.e("MediaUtilPlugin", "MLKitDetect ErrorCode:" + ((MlKitException) e).getErrorCode());
                 }
 
@@ -457,7 +453,7 @@ public class MediaUtilPlugin implements FlutterPlugin, ActivityAware, MethodChan
                         result.success(faceRect(new Rect(0, 0, 0, 0)));
                     });
                 } else {
-                    if (isErrorCode14) {
+                    if (isMlKitException) {
                         mainHandler.post(()->{
                             result.error("14", "", "");
                         });
@@ -475,7 +471,7 @@ public class MediaUtilPlugin implements FlutterPlugin, ActivityAware, MethodChan
                 if (finalScaleBitmap != null) {
                     finalScaleBitmap.recycle();
                 }
-                finalDetector.close();
+                detector.close();
             });
         } else {
             detector.close();

@@ -112,56 +112,56 @@ public class Mp4Patcher {
      *            文件路径
      */
     public static void patchTimestamps(String filePath) {
-        RandomAccessFile findor = null;
+        RandomAccessFile file = null;
         try {
             // Opened read-write because both timestamps are overwritten in place. IO errors are
             // printed, and the file is closed in finally.
-            findor = new RandomAccessFile(filePath, "rw");
-            long[] moovBox = Mp4Patcher.findBox(findor, "moov");
+            file = new RandomAccessFile(filePath, "rw");
+            long[] moovBox = Mp4Patcher.findBox(file, "moov");
             if (moovBox[1] > 0) {
                 System.out.println("moov box position: " + moovBox[0] + "; size: " + moovBox[1]);
-                long[] mvhdBox = Mp4Patcher.findBox(findor, "mvhd");
+                long[] mvhdBox = Mp4Patcher.findBox(file, "mvhd");
                 if (mvhdBox[1] > 0) {
-                    String pref = "" + "----";
+                    String pref = "----";
                     System.out.println(pref + "mvhd box position: " + mvhdBox[0] + "; size: " + mvhdBox[1]);
 
                     // box version
-                    byte version = readByte(findor);
+                    byte version = readByte(file);
                     System.out.println(pref + "mvhd box version: " + version);
                     // box flag
-                    int flag = readNumber(findor, 3);
+                    int flag = readNumber(file, 3);
                     System.out.println(pref + "mvhd box flag: " + flag);
 
                     // time base
-                    Date rootepoch = new Date(1904, 1, 1);
-                    Date localepoch = new Date(1970, 1, 1);
-                    long offset = localepoch.getTime() - rootepoch.getTime();
+                    Date mp4Epoch = new Date(1904, 1, 1);
+                    Date unixEpoch = new Date(1970, 1, 1);
+                    long offset = unixEpoch.getTime() - mp4Epoch.getTime();
                     // 本地时间对齐到1904-1-1距现在的秒数
-                    int timeScale = (int) Math.abs((System.currentTimeMillis() + offset) / 1000);
+                    int secondsSince1904 = (int) Math.abs((System.currentTimeMillis() + offset) / 1000);
                     // 版本 1 的时间占八个字节，版本 0 占四个字节
                     int timeSize = version == 1 ? Long.BYTES : Integer.BYTES;
-                    byte[] time = ByteBuffer.allocate(Long.BYTES).putLong(Integer.toUnsignedLong(timeScale)).array();
+                    byte[] time = ByteBuffer.allocate(Long.BYTES).putLong(Integer.toUnsignedLong(secondsSince1904)).array();
                     // time
-                    System.out.println(pref + "mvhd box create at: " + readNumber(findor, timeSize));
+                    System.out.println(pref + "mvhd box create at: " + readNumber(file, timeSize));
                     // 指针移动到刚才读的时间字节之前
-                    findor.seek(findor.getFilePointer() - timeSize);
+                    file.seek(file.getFilePointer() - timeSize);
                     // 写时间字节
-                    findor.write(time, Long.BYTES - timeSize, timeSize);
+                    file.write(time, Long.BYTES - timeSize, timeSize);
 
                     // time
-                    System.out.println(pref + "mvhd box modify at: " + readNumber(findor, timeSize));
+                    System.out.println(pref + "mvhd box modify at: " + readNumber(file, timeSize));
                     // 指针移动到刚才读的时间字节之前
-                    findor.seek(findor.getFilePointer() - timeSize);
+                    file.seek(file.getFilePointer() - timeSize);
                     // 写时间字节
-                    findor.write(time, Long.BYTES - timeSize, timeSize);
+                    file.write(time, Long.BYTES - timeSize, timeSize);
                 }
             }
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (findor != null) {
+            if (file != null) {
                 try {
-                    findor.close();
+                    file.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
