@@ -263,13 +263,13 @@ public class AliOssPlugin implements MethodChannel.MethodCallHandler, FlutterPlu
 
         File file = new File(filepath);
 
-        // Only files larger than one part are uploaded resumably.
-        boolean resumable = isResumable && file.length() > 0 && file.length() > 100 * 1024;
-
         // Parts are 102400 bytes, the same as the resumable threshold: a 250 KiB file (256000
         // bytes) goes up in 3 parts of 100, 100 and 50 KiB. A missing file has length 0 and is
         // never resumable.
         final int partSize = 100 * 1024;
+
+        // Only files larger than one part are uploaded resumably.
+        boolean resumable = isResumable && file.length() > partSize;
 
         UploadRunnable runnable = new UploadRunnable(this, accessKeyId, accessKeySecret, securityToken, endpoint, taskId, resumable, bucket, filekey, filepath, partSize, arguments, result, uploadCompleteCheck);
 

@@ -14,12 +14,12 @@ class FileUtils {
             return true;
         }
 
-        for (String file : paths) {
+        for (String path : paths) {
 
-            if (TextUtils.isEmpty(file))
+            if (TextUtils.isEmpty(path))
                 return false;
 
-            File f = new File(file);
+            File f = new File(path);
             if (!f.exists()) {
                 return false;
             }

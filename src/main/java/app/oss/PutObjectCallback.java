@@ -34,8 +34,8 @@ class PutObjectCallback implements OSSCompletedCallback<PutObjectRequest, PutObj
     }
 
     @Override
-    public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
-        plugin.notifyFailure(clientExcepion,serviceException,null, arguments, result);
+    public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
+        plugin.notifyFailure(clientException,serviceException,null, arguments, result);
 
     }
 
@@ -70,10 +70,10 @@ class PutObjectCallback implements OSSCompletedCallback<PutObjectRequest, PutObj
             } else {
                 plugin.notifySuccess(uploadResult, uploadResult.getETag(), arg, result);
             }
-        } catch (com.alibaba.sdk.android.oss.ClientException clientException) {
+        } catch (ClientException clientException) {
             clientException.printStackTrace();
             plugin.notifyFailure(clientException,null,null, arguments, result);
-        } catch (com.alibaba.sdk.android.oss.ServiceException serviceException) {
+        } catch (ServiceException serviceException) {
             serviceException.printStackTrace();
             plugin.notifyFailure(null,serviceException,null, arguments, result);
         }

@@ -34,8 +34,8 @@ class ResumableUploadCallback implements OSSCompletedCallback<ResumableUploadReq
     }
 
     @Override
-    public void onFailure(ResumableUploadRequest request, ClientException clientExcepion, ServiceException serviceException) {
-        plugin.notifyFailure(clientExcepion,serviceException,null, arguments, result);
+    public void onFailure(ResumableUploadRequest request, ClientException clientException, ServiceException serviceException) {
+        plugin.notifyFailure(clientException,serviceException,null, arguments, result);
     }
 
     @Override
@@ -69,10 +69,10 @@ class ResumableUploadCallback implements OSSCompletedCallback<ResumableUploadReq
             } else {
                 plugin.notifySuccess(uploadResult, uploadResult.getETag(), arg, result);
             }
-        } catch (com.alibaba.sdk.android.oss.ClientException clientException) {
+        } catch (ClientException clientException) {
             clientException.printStackTrace();
             plugin.notifyFailure(clientException,null,null, arguments, result);
-        } catch (com.alibaba.sdk.android.oss.ServiceException serviceException) {
+        } catch (ServiceException serviceException) {
             serviceException.printStackTrace();
             plugin.notifyFailure(null,serviceException,null, arguments, result);
         }

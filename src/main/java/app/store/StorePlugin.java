@@ -40,7 +40,7 @@ public class StorePlugin implements MethodChannel.MethodCallHandler {
         StorePlugin.registrar = registrar;
         if (isPackageInstalled(registrar.context(), "com.android.vending")) {
             PlayStoreHandler.registerWith(registrar);
-        } else if(isPackageInstalled(StorePlugin.registrar.context(), "com.amazon.venezia")){
+        } else if(isPackageInstalled(registrar.context(), "com.amazon.venezia")){
             AmazonStoreHandler.registerWith(registrar);
         }
     }
