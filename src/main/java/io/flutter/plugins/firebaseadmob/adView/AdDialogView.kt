@@ -80,64 +80,64 @@ class AdDialogView constructor(val activity: Activity? = null, val messenger: Bi
      * Each slot is made visible only when both its view and the matching ad value exist.
      */
     internal fun displayNativeAd() {
-        val mediaView: MediaView? = adView?.findViewById(R.id.media_view) as MediaView?
+        val mediaView: MediaView? = adView?.findViewById(R.id.media_view)
         if (mediaView != null) {
-            val media_content = nativeAd?.h()
-            if (media_content != null) {
-                mediaView?.setVisibility(View.VISIBLE)
-                mediaView?.setMediaContent(media_content)
+            val mediaContent = nativeAd?.h()
+            if (mediaContent != null) {
+                mediaView.setVisibility(View.VISIBLE)
+                mediaView.setMediaContent(mediaContent)
             }
         }
 
-        val iconview: ImageView? = adView?.findViewById(R.id.iv_icon) as ImageView?
-        if (iconview != null && nativeAd?.f() != null) {
+        val ivIcon: ImageView? = adView?.findViewById(R.id.iv_icon)
+        if (ivIcon != null && nativeAd?.f() != null) {
             // An icon takes precedence, so the media view is hidden whenever one is present.
             mediaView?.setVisibility(View.GONE)
             val image = nativeAd?.f()
             if(image !=null){
-                val drawable = image?.a()
+                val drawable = image.a()
                 if(drawable !=null){
-                    iconview?.setVisibility(View.VISIBLE)
-                    iconview?.setImageDrawable(CircleDrawable((drawable as BitmapDrawable).getBitmap(), 4f))
+                    ivIcon.setVisibility(View.VISIBLE)
+                    ivIcon.setImageDrawable(CircleDrawable((drawable as BitmapDrawable).getBitmap(), 4f))
                 }
             }
         }
 
-        val adview: TextView? = adView?.findViewById<TextView>(R.id.tv_ad) as TextView?
-        if (adview != null) {
-            val adhead = nativeAd?.e()
-            if (adhead != null) {
-                adview?.setVisibility(View.VISIBLE)
-                adview?.setText(adhead)
+        val tvAd: TextView? = adView?.findViewById(R.id.tv_ad)
+        if (tvAd != null) {
+            val headline = nativeAd?.e()
+            if (headline != null) {
+                tvAd.setVisibility(View.VISIBLE)
+                tvAd.setText(headline)
             }
         }
 
-        val tvDetail: TextView? = adView?.findViewById<TextView>(R.id.tv_detail) as TextView?
+        val tvDetail: TextView? = adView?.findViewById(R.id.tv_detail)
         if (tvDetail != null) {
-            val adhead = nativeAd?.d()
-            if (adhead != null) {
-                tvDetail?.setVisibility(View.VISIBLE)
+            val callToAction = nativeAd?.d()
+            if (callToAction != null) {
+                tvDetail.setVisibility(View.VISIBLE)
                 // For example, "Install" is shown as "Install >>".
-                tvDetail?.setText(adhead + " >>")
+                tvDetail.setText(callToAction + " >>")
             }
         }
 
         // Asset views are registered before setNativeAd, the order the ad view expects.
         adView?.run {
-            if (adview != null) {
-                setHeadlineView(adview)
+            if (tvAd != null) {
+                setHeadlineView(tvAd)
             }
             //设置图像和媒体视图
             when (nativeAd?.f()) {
                 null->{
-                    iconview?.setVisibility(View.GONE)
+                    ivIcon?.setVisibility(View.GONE)
 
                     setMediaView(mediaView)
                     this.mediaView?.setImageScaleType(ImageView.ScaleType.CENTER_CROP)
                 }
                 else->{
                     mediaView?.setVisibility(View.GONE)
-                    setIconView(iconview)
+                    setIconView(ivIcon)
                 }
             }
             if (tvDetail != null) {
@@ -147,9 +147,9 @@ class AdDialogView constructor(val activity: Activity? = null, val messenger: Bi
             setNativeAd(this@AdDialogView.nativeAd)
 
 
-            val adl = adView?.findViewById<TextView>(R.id.tv_ad_tag) as TextView?
-            if (adl != null) {
-                adl?.setVisibility(View.VISIBLE)
+            val tvAdTag: TextView? = adView?.findViewById(R.id.tv_ad_tag)
+            if (tvAdTag != null) {
+                tvAdTag.setVisibility(View.VISIBLE)
             }
             // The result is decided after layout: a zero width or height sends "loadError",
             // otherwise "loaded" and the view is shown.
@@ -160,7 +160,7 @@ class AdDialogView constructor(val activity: Activity? = null, val messenger: Bi
                     // Removed on the first callback, so the result is sent once per display.
                     adView?.getViewTreeObserver()?.removeOnGlobalLayoutListener(this)
 
-                    if((adView != null && adView?.measuredHeight == 0) || (adView != null && adView?.measuredWidth == 0)){ /*onFail*/
+                    if(adView?.measuredHeight == 0 || adView?.measuredWidth == 0){ /*onFail*/
                         methodChannel.invokeMethod("loadError", null)
                     }else{
                         methodChannel.invokeMethod("loaded", null)

@@ -95,10 +95,10 @@ public class AdCacheLoader {
      * Starts one native load and marks it pending in the cache that adQuantity selects; the
      * listeners cache the ad, clear the mark and reply.
      */
-    private void startLoadNativeAd(final String adUnitId, int cacheTime,int adQuantity , Activity activity, ResultHandler resultHandler,List<String> result){
+    private void startLoadNativeAd(final String adUnitId, int cacheTime,int adQuantity , Activity activity, ResultHandler resultHandler,List<String> pendingLoads){
         AdLoader adLoader = new AdLoader.Builder(activity, adUnitId)
-                .forUnifiedNativeAd(new NativeAdLoadedListener(this, adQuantity, resultHandler, cacheTime, adUnitId, result))
-                .withAdListener(new NativeAdLoadFailureListener(this, adQuantity, adUnitId, result, resultHandler))
+                .forUnifiedNativeAd(new NativeAdLoadedListener(this, adQuantity, resultHandler, cacheTime, adUnitId, pendingLoads))
+                .withAdListener(new NativeAdLoadFailureListener(this, adQuantity, adUnitId, pendingLoads, resultHandler))
                 .build();
         adLoader.loadAd(new AdRequest.Builder().d());
         if (adQuantity > 1) {
@@ -230,12 +230,12 @@ public class AdCacheLoader {
                         // NativeAdLoadFailureListener each remove one entry per finished load and
                         // reply once the list is empty, so its size must match the number of
                         // loads.
-                        List<String> result = new ArrayList<>();
+                        List<String> pendingLoads = new ArrayList<>();
                         for (int i = 0; i < needs; i++) {
-                            result.add("");
+                            pendingLoads.add("");
                         }
                         for (int i = 0; i <  needs; i++) {
-                            startLoadNativeAd(adUnitId,cacheTime,adQuantity,activity,resultHandler,result);
+                            startLoadNativeAd(adUnitId,cacheTime,adQuantity,activity,resultHandler,pendingLoads);
                         }
                     } else {
                         resultHandler.reply(adCacheMultipleManager.getNotUsedCacheQuantity(adUnitId));
@@ -248,8 +248,8 @@ public class AdCacheLoader {
                     if (adCacheManager.haveEffectiveCache(adUnitId)) {//already have ad in cache
                         resultHandler.reply(1);
                     } else {
-                        // A null list is acceptable here because both listeners touch result only
-                        // when adQuantity > 1.
+                        // A null list is acceptable here because both listeners touch
+                        // pendingLoads only when adQuantity > 1.
                         startLoadNativeAd(adUnitId,cacheTime,adQuantity,activity,resultHandler,null);
                     }
                 }
@@ -306,7 +306,7 @@ public class AdCacheLoader {
                 };
                 AdRequest request = new AdRequest.Builder().d();
                 Log.d(TAG, "AppOpenAd_cache:"+adUnitId);
-                AppOpenAd.a(activity, adUnitId, request, 1, appOpenAdLoadCallback);
+                AppOpenAd.a(activity, adUnitId, request, AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, appOpenAdLoadCallback);
                 adCacheManager.putAdIsLoading(adUnitId);
             }
         } else {
@@ -457,7 +457,7 @@ public class AdCacheLoader {
                         // Index 0 must be read and bound to usedAdId before consumeAd removes
                         // index 0.
                         unifiedNativeAd = adCacheMultipleManager.getCacheAdMap().get(adUnitId).get(0).getNativeAd();
-                        cacheNativeUsedAd(adUnitId, usedAdId, adCacheMultipleManager.getCacheAdMap().get(adUnitId).get(0).getNativeAd());
+                        cacheNativeUsedAd(adUnitId, usedAdId, unifiedNativeAd);
                         consumeAd(adUnitId, usedAdId);
                     }
                 } else {

@@ -10,7 +10,7 @@ import io.flutter.plugins.firebaseadmob.utils.ResultHandler;
 import java.util.List;
 
 /**
- * For adQuantity > 1, result is shared with the other loads of the same batch and with
+ * For adQuantity > 1, pendingLoads is shared with the other loads of the same batch and with
  * NativeAdLoadedListener. Each finished load removes one entry, and the reply is sent once it is
  * empty. The reply carries the unused count, so failures only lower the number reported.
  */
@@ -20,13 +20,13 @@ class NativeAdLoadFailureListener extends AdListener {
     final AdCacheLoader adCacheLoader;
     final String adUnitId;
     final ResultHandler resultHandler;
-    final List result;
+    final List pendingLoads;
 
-    NativeAdLoadFailureListener(AdCacheLoader adCacheLoader, int adQuantity, String adUnitId, List result, ResultHandler resultHandler) {
+    NativeAdLoadFailureListener(AdCacheLoader adCacheLoader, int adQuantity, String adUnitId, List pendingLoads, ResultHandler resultHandler) {
         this.adCacheLoader = adCacheLoader;
         this.adQuantity = adQuantity;
         this.adUnitId = adUnitId;
-        this.result = result;
+        this.pendingLoads = pendingLoads;
         this.resultHandler = resultHandler;
     }
 
@@ -38,14 +38,14 @@ class NativeAdLoadFailureListener extends AdListener {
         if (adQuantity > 1) {
             adCacheLoader.adCacheMultipleManager.removeAdIsLoading(adUnitId);
             // The size check keeps surplus callbacks from throwing IndexOutOfBoundsException.
-            if (result.size() != 0) {
-                result.remove(0);
+            if (pendingLoads.size() != 0) {
+                pendingLoads.remove(0);
             }
-            if (result.size() == 0) {//all AdLoad complete
+            if (pendingLoads.size() == 0) {//all AdLoad complete
                 resultHandler.reply(adCacheLoader.adCacheMultipleManager.getNotUsedCacheQuantity(adUnitId));
             }
         } else {
-            // result may be null on the single path, so it is not touched.
+            // pendingLoads may be null on the single path, so it is not touched.
             adCacheLoader.adCacheManager.removeAdIsLoading(adUnitId);
 
             resultHandler.reply(0);

@@ -17,15 +17,15 @@ class NativeAdLoadedListener implements UnifiedNativeAd.OnUnifiedNativeAdLoadedL
     final int cacheTime;
     final String adUnitId;
     final ResultHandler resultHandler;
-    final List result;
+    final List pendingLoads;
 
-    NativeAdLoadedListener(AdCacheLoader adCacheLoader, int adQuantity, ResultHandler resultHandler, int cacheTime, String adUnitId, List result) {
+    NativeAdLoadedListener(AdCacheLoader adCacheLoader, int adQuantity, ResultHandler resultHandler, int cacheTime, String adUnitId, List pendingLoads) {
         this.adCacheLoader = adCacheLoader;
         this.adQuantity = adQuantity;
         this.resultHandler = resultHandler;
         this.cacheTime = cacheTime;
         this.adUnitId = adUnitId;
-        this.result = result;
+        this.pendingLoads = pendingLoads;
     }
 
     @Override
@@ -38,15 +38,15 @@ class NativeAdLoadedListener implements UnifiedNativeAd.OnUnifiedNativeAdLoadedL
             }
             // Entries are placeholders, so only the count matters, not which end is removed. The
             // size check keeps surplus callbacks from throwing.
-            if (result.size() != 0) {
-                result.remove(result.size() - 1);
+            if (pendingLoads.size() != 0) {
+                pendingLoads.remove(pendingLoads.size() - 1);
             }
-            if (result.size() == 0) {
+            if (pendingLoads.size() == 0) {
                 //all AdLoad complete
                 resultHandler.reply(adCacheLoader.adCacheMultipleManager.getNotUsedCacheQuantity(adUnitId));
             }
         } else {//Single ad
-            // result may be null on the single path. The reply is always 1 here.
+            // pendingLoads may be null on the single path. The reply is always 1 here.
             if (adCacheLoader.adCacheManager != null) {
                 AdmobCacheAdModel admobCacheAdModel = new AdmobCacheAdModel(System.currentTimeMillis(), cacheTime, unifiedNativeAd);
                 adCacheLoader.adCacheManager.cacheSingleAd(adUnitId, admobCacheAdModel);
