@@ -79,10 +79,6 @@ public class Mp4Patcher {
         return file.readByte();
     }
 
-    private static int readInt(RandomAccessFile file) throws IOException {
-        return file.readInt();
-    }
-
     /**
      * Reads size bytes into the start of a zeroed 8-byte big-endian buffer. Size 1 gives a Byte, 3
      * to 4 an Integer, and 5 to 8 a Long. The cast is unchecked, so the caller's type must match
