@@ -85,7 +85,7 @@ public class AdCacheLoader {
     /**
      * A single-cache load finished: keeps the ad, clears the loading flag and replies 1.
      */
-    private void cacheLoadedAd(String adUnitId, AdmobCacheAdModel model, ResultHandler resultHandler) {
+    void cacheLoadedAd(String adUnitId, AdmobCacheAdModel model, ResultHandler resultHandler) {
         adCacheManager.cacheSingleAd(adUnitId, model);
         adCacheManager.removeAdIsLoading(adUnitId);
         resultHandler.reply(1);

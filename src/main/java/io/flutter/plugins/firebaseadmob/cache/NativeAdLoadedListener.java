@@ -47,12 +47,7 @@ class NativeAdLoadedListener implements UnifiedNativeAd.OnUnifiedNativeAdLoadedL
             }
         } else {//Single ad
             // pendingLoads may be null on the single path. The reply is always 1 here.
-            if (adCacheLoader.adCacheManager != null) {
-                AdmobCacheAdModel admobCacheAdModel = new AdmobCacheAdModel(System.currentTimeMillis(), cacheTime, unifiedNativeAd);
-                adCacheLoader.adCacheManager.cacheSingleAd(adUnitId, admobCacheAdModel);
-                adCacheLoader.adCacheManager.removeAdIsLoading(adUnitId);
-            }
-            resultHandler.reply(1);
+            adCacheLoader.cacheLoadedAd(adUnitId, new AdmobCacheAdModel(System.currentTimeMillis(), cacheTime, unifiedNativeAd), resultHandler);
         }
     }
 }
